@@ -1,0 +1,5 @@
+package io.torbeto.vocaland
+
+import io.flutter.embedding.android.FlutterActivity
+
+class MainActivity : FlutterActivity()
