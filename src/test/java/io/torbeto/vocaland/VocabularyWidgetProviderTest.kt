@@ -86,9 +86,9 @@ class VocabularyWidgetProviderTest {
     @Test
     fun smallWidgetShowsTheFirstMeaningAndNoImage() {
         val id = place(
-            """{"cards":[{"word":"w","meanings":["a","b"],"image":"${png()}"}]}""",
-            VocabularyWidgetSmallProvider::class.java,
-            R.layout.widget_vocabulary_small,
+            payload = """{"cards":[{"word":"w","meanings":["a","b"],"image":"${png()}"}]}""",
+            provider = VocabularyWidgetSmallProvider::class.java,
+            layout = R.layout.widget_vocabulary_small,
         )
         val view = manager.getViewFor(id)
 
