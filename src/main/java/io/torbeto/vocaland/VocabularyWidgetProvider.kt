@@ -256,7 +256,7 @@ open class VocabularyWidgetProvider : AppWidgetProvider() {
 
         // With FLAG_UPDATE_CURRENT and fixed request code 42, every widget shares one
         // PendingIntent.
-        val params =
+        val intent =
             Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("torbeto://vocabulary-screen"),
@@ -269,7 +269,7 @@ open class VocabularyWidgetProvider : AppWidgetProvider() {
             PendingIntent.getActivity(
                 context,
                 42,
-                params,
+                intent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             ),
         )
